@@ -206,7 +206,7 @@ public class Tinyserver extends JApplet
 						getInputStream());
 
 			// コマンドを送る
-			byte[] ab = str.getBytes();
+			byte[] ab = str.getBytes("Shift_JIS");
 			for(int i=0;i<ab.length;i++) 
 			    sockout.writeByte(ab[i]);
 			sockout.writeChars("\r");	// \r
