@@ -27,6 +27,7 @@ import org.junit.Test;
 public class TinyserverTest {
 	Path readings;
 	MiniServer device;
+	Thread serving;
 	Tinyserver applet;
 
 	@Before
@@ -37,7 +38,8 @@ public class TinyserverTest {
 		for (int j = 0; j < 75; j++) s.append(String.format(Locale.ROOT, "%.2f%n", 20 + j / 100.0));
 		Files.writeString(readings, s);
 		device = new MiniServer(14001, readings);
-		new Thread(device::serve).start();
+		serving = new Thread(device::serve);
+		serving.start();
 		applet = new Tinyserver();
 		applet.setStub(new AppletHost(new URL("http://127.0.0.1/")));
 		applet.init();
@@ -48,6 +50,7 @@ public class TinyserverTest {
 	public void tearDown() throws Exception {
 		applet.stop();
 		device.close();
+		serving.join(5000);
 		Files.deleteIfExists(readings);
 	}
 
@@ -106,7 +109,7 @@ public class TinyserverTest {
 		assertTrue(applet.cmd("date").startsWith("2001/02/03 04:05"));
 		click("time_set");
 		Date device = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(applet.cmd("date").trim());
-		assertEquals(System.currentTimeMillis(), device.getTime(), 3000);
+		assertEquals(System.currentTimeMillis() / 1000.0, device.getTime() / 1000.0, 3);
 	}
 
 	@Test
@@ -145,6 +148,7 @@ public class TinyserverTest {
 		assertEquals("2060", values[0]);
 		assertEquals("2074", values[14]);
 		device.close();
+		serving.join(5000);
 		assertEquals("", applet.cmd("temp"));
 	}
 }
