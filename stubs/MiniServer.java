@@ -45,15 +45,13 @@ public class MiniServer {
 		device.serve();
 	}
 
-	// one connection per command: bytes up to CR (NULs dropped), then D lines and Ok.
+	// one connection per command: bytes up to CR, then D lines and Ok.
 	public void serve() {
 		while (!server.isClosed()) {
 			try (Socket sock = server.accept()) {
 				InputStream in = sock.getInputStream();
 				ByteArrayOutputStream line = new ByteArrayOutputStream();
-				for (int c; (c = in.read()) >= 0 && c != '\r';) {
-					if (c != 0) line.write(c);
-				}
+				for (int c; (c = in.read()) >= 0 && c != '\r';) line.write(c);
 				StringBuilder reply = new StringBuilder();
 				for (String d : answer(line.toByteArray())) reply.append("D ").append(d).append("\r\n");
 				reply.append("Ok.\r\n");
@@ -94,14 +92,11 @@ public class MiniServer {
 			out.add(nod + " " + (n < SLOTS ? 0 : n % SLOTS));
 			break;
 		case "rtd":
+			// all samples on one D line, in hundredths of a degree
 			int count = Math.min(Integer.parseInt(w[3]), nod);
-			for (int i = 0; i < count; i += 10) {
-				StringBuilder d = new StringBuilder();
-				for (int k = i; k < Math.min(i + 10, count); k++) {
-					d.append(k > i ? " " : "").append(Math.round(ring[k] * 100));
-				}
-				out.add(d.toString());
-			}
+			StringBuilder d = new StringBuilder();
+			for (int k = 0; k < count; k++) d.append(k > 0 ? " " : "").append(Math.round(ring[k] * 100));
+			out.add(d.toString());
 			break;
 		case "date":
 			if (w.length >= 7) {

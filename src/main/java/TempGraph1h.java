@@ -256,7 +256,7 @@ public class TempGraph1h extends Canvas implements MouseListener{
 	public void mouseReleased( MouseEvent ev ){}
 
 	//	一分以上立ってたら最新データを取得し表示を更新する
-	public void updateData( boolean bForce ){
+	public synchronized void updateData( boolean bForce ){
 		long t = System.currentTimeMillis(); 
 		long d = t - tGetData;
 		// The worker thread passes false once a second, so a refetch happens about once a minute

@@ -137,6 +137,7 @@ public class Tinyserver extends JApplet
     // ワーカースレッドの処理
     public void start(){
 		//スレッドの起動
+		bgQuit = false;
 		bgth = new Thread(this,"bgth");
 		bgth.start();
     }
@@ -186,7 +187,7 @@ public class Tinyserver extends JApplet
    	//	サーバコマンド発行
     public synchronized String cmd(String str)
 	{
-		Socket theSock;
+		Socket theSock = null;
 		DataOutputStream sockout;
 		BufferedInputStream sockin;
 		
@@ -209,17 +210,17 @@ public class Tinyserver extends JApplet
 			byte[] ab = str.getBytes("Shift_JIS");
 			for(int i=0;i<ab.length;i++) 
 			    sockout.writeByte(ab[i]);
-			sockout.writeChars("\r");	// \r
+			sockout.writeByte('\r');	// \r
 			sockout.flush();
 
 			// サーバからのレスポンスを取得
 			byte[] buf; buf = new byte[200];
 			try{
-				String s;
+				String s, part = "";
 				do{
 					// Each pass peeks up to 200 bytes ahead for a newline, rewinds with reset,
 					// then consumes the line and its newline; s holds the line without the
-					// newline.
+					// newline. A longer line is kept in part and completed by the next passes.
 					sockin.mark(200);
 
 					int c,i;
@@ -231,8 +232,11 @@ public class Tinyserver extends JApplet
 						}
 					}
 					sockin.reset();
-					sockin.read(buf,0, i+1);
-					s = new String(buf, 0, i);
+					int n = sockin.read(buf,0, Math.min(i+1, 200));
+					if( n < 0 ) break;
+					s = part + new String(buf, 0, Math.min(i, n));
+					if( i == 200 ){ part = s; s = ""; continue; }
+					part = "";
 					
 					// 'D'で始まるデータを連結 (D データ構造)
 					if( s.startsWith("D ") ){
@@ -251,7 +255,9 @@ public class Tinyserver extends JApplet
 			theSock.close() ;
 		} catch (Exception e) { 
 			System.err.println("Exception:" + e.toString());
-		} 
+		} finally {
+			try{ if( theSock != null ) theSock.close(); } catch (Exception e) { }
+		}
 		return data;
 	}
 
@@ -282,11 +288,10 @@ public class Tinyserver extends JApplet
 	//	background thread
 	public void run(){
 	  	String s;
-		// The flag is reset at each run, so a thread started again after stop keeps looping.
-		bgQuit = false;
 		Pattern p = Pattern.compile("(\\d+\\.\\d+)");
 		Matcher m;
-		while( !bgQuit ){
+		// start resets the flag; a thread that start has since replaced ends too.
+		while( !bgQuit && bgth == Thread.currentThread() ){
 			// 現在の温度を取得するコマンド実行
 			s = cmd("temp");
 			// 正規表現で温度値を取り出す

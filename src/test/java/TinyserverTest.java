@@ -143,6 +143,7 @@ public class TinyserverTest {
 
 	@Test
 	public void cmdJoinsPayloadsAndIsEmptyWithoutDevice() throws Exception {
+		// the device answers with one D line of about 300 bytes
 		String[] values = applet.cmd("rtd H 0 60").trim().split("\\s+");
 		assertEquals(60, values.length);
 		assertEquals("2060", values[0]);
