@@ -185,7 +185,7 @@ public class TempGraph1h extends Canvas implements MouseListener{
  	//	縦軸（温度）のスケール変換 y座標系→デバイス
     public int    y2s(double y){ return (int)( a*(y-t_min) + b); /* y == t_min -> y1, y == t_max ->y2 */ }
  	//	横軸（データ）のスケール変換 ｘ座標系→デバイス
-    public int x2s(int x){ return (int)(dtx*x+x1); /* x == 0 -> x1, x == n -> x2 */ }
+    public int x2s(int x){ return dtx*x+x1; /* x == 0 -> x1, x == n -> x2 */ }
 
     public void drawYScale(Graphics gc, double tic, Color color, boolean bDrawText){
         NumberFormat nf;
