@@ -152,10 +152,8 @@ public class TempGraph1h extends Canvas implements MouseListener{
 			// マッチしないデータ形式
 			return;
 		}
-		s = m.group(1);
-		String s2 = m.group(2);
-		int nod = Integer.parseInt(s);
-		int start = Integer.parseInt(s2);
+		int nod = Integer.parseInt(m.group(1));
+		int start = Integer.parseInt(m.group(2));
 
 		// データを取得する
 		s = tserver.cmd("rtd H 0 "+nod);
@@ -188,8 +186,7 @@ public class TempGraph1h extends Canvas implements MouseListener{
     public int x2s(int x){ return dtx*x+x1; /* x == 0 -> x1, x == n -> x2 */ }
 
     public void drawYScale(Graphics gc, double tic, Color color, boolean bDrawText){
-        NumberFormat nf;
-        nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2); //小数点以下の最大表示桁数を2に
         nf.setMinimumFractionDigits(2); //小数点以下の最小表示桁数を2に
         
@@ -237,9 +234,7 @@ public class TempGraph1h extends Canvas implements MouseListener{
 	    DecimalFormat fmt= new DecimalFormat();
 	    // The "00" pattern pads hours and minutes to two digits, so 9:05 prints as 09:05.
 	    fmt.applyPattern("00");
-		String s;
-		s = fmt.format(c.get(Calendar.HOUR_OF_DAY)) +":"+fmt.format(c.get(Calendar.MINUTE));
-		return s;
+		return fmt.format(c.get(Calendar.HOUR_OF_DAY)) +":"+fmt.format(c.get(Calendar.MINUTE));
 	}
 
 	//	マウスイベント

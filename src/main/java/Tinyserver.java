@@ -16,7 +16,6 @@ import java.awt.event.ActionListener;
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,9 +119,7 @@ public class Tinyserver extends JApplet
 
 
 		// applet のホスト名を接続先にする
-        URL       url;
-    	url = getCodeBase();
-    	host = url.getHost();
+    	host = getCodeBase().getHost();
     	// The server is the applet's own host unless that is empty or one particular host name, in
     	// which case a fixed local address is used.
     	if( host.equals("devpc.example") || host.equals("")  ){
@@ -214,7 +211,7 @@ public class Tinyserver extends JApplet
 			sockout.flush();
 
 			// サーバからのレスポンスを取得
-			byte[] buf; buf = new byte[200];
+			byte[] buf = new byte[200];
 			try{
 				String s, part = "";
 				do{
